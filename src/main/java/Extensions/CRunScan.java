@@ -193,6 +193,7 @@ public class CRunScan extends CRunExtension
 		m_bScanFinished = false;
 		m_bScanCancelled = false;
 		m_strBarcodeResult = "";
+		m_strBarcodeType = "";
 		nError = 0;
 		
 		enabled_perms = false;

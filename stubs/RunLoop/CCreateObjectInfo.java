@@ -1,0 +1,6 @@
+// Stand-in for the runtime that loads extensions: only what CRunScan calls.
+package RunLoop;
+
+public class CCreateObjectInfo
+{
+}
