@@ -256,6 +256,7 @@ public class CRunScan extends CRunExtension
 					ho.pushEvent(CNDONSCANERROR, 0);
 				break;
 			}				
+			flag_return=0;
 		}
 
 		MMFRuntime.inst.mainView.requestFocus();

@@ -84,7 +84,7 @@ public class CRunScanTest
 	}
 
 	@Test
-	public void backCancelsAndRestoresTheBackOption()
+	public void backCancelsOnceAndRestoresTheBackOption()
 	{
 		MMFRuntime runtime = runtime(true);
 		runtime.app.hdr2Options = 0x800;
@@ -98,5 +98,9 @@ public class CRunScanTest
 		assertEquals(List.of(CRunScan.CNDONSCANCANCEL), scan.ho.pushedEvents);
 		assertTrue(scan.condition(CRunScan.CNDONSCANCANCEL, null));
 		assertEquals(1002, scan.expression(CRunScan.EXPERROR).getInt());
+
+		// The app comes back to the front again: the old result is not pushed twice.
+		scan.continueRunObject();
+		assertEquals(1, scan.ho.pushedEvents.size());
 	}
 }
