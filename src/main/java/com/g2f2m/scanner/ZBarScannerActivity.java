@@ -53,6 +53,7 @@ public class ZBarScannerActivity extends Activity implements SurfaceHolder.Callb
 
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private Camera camera;
+	private Camera.Size size;
 	private SurfaceHolder surface;
 	private View crosshair;
 	private Bitmap cursorImage;
@@ -134,6 +135,7 @@ public class ZBarScannerActivity extends Activity implements SurfaceHolder.Callb
 			return;
 		}
 		Camera.Parameters parameters = camera.getParameters();
+		size = parameters.getPreviewSize();
 		List<String> focusModes = parameters.getSupportedFocusModes();
 		if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
 		{
@@ -199,7 +201,6 @@ public class ZBarScannerActivity extends Activity implements SurfaceHolder.Callb
 	public void onPreviewFrame(byte[] data, Camera camera)
 	{
 		// An NV21 frame starts with its luminance, one byte a pixel.
-		Camera.Size size = camera.getParameters().getPreviewSize();
 		int left = 0, top = 0, right = size.width, bottom = size.height;
 		if (getIntent().getBooleanExtra("readMode", false))
 		{
