@@ -28,6 +28,7 @@ import android.os.Bundle;
 import com.g2f2m.scanner.ZBarScannerActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class CRunScan extends CRunExtension
@@ -641,8 +642,8 @@ public class CRunScan extends CRunExtension
 
 	private void actSetScanMode(final CActExtension act){
 		// Spaces are stripped, doubled commas collapsed and one trailing comma dropped. For
-		// example, " 64, 128,," becomes "64,128" and then {64, 128}. Each token must parse as an
-		// int.
+		// example, " 64, 128,," becomes "64,128" and then {64, 128}. A token that is empty or not
+		// an int is skipped; with none left, every type is read.
 		this.scanMode = act.getParamExpString(rh,0).replaceAll(" ", "").replaceAll(",,", ",");
 		if(this.scanMode.endsWith(",")){
 			this.scanMode = this.scanMode.substring(0, this.scanMode.length() - 1);
@@ -654,8 +655,14 @@ public class CRunScan extends CRunExtension
 			scanSymbols = new int[sSymbols.length];
 			int i = 0;
 			for(String sSymbol : sSymbols){
-				scanSymbols[i++] = Integer.parseInt(sSymbol);
+				try {
+					scanSymbols[i] = Integer.parseInt(sSymbol);
+					i++;
+				} catch (final NumberFormatException e) {
+				}
 			}
+			scanSymbols = Arrays.copyOf(scanSymbols, i);
+			if(i == 0) this.scanMode = "";
 		}
 		else{
 			// The default {0} is never sent, because launchScanner adds SCAN_MODES only when

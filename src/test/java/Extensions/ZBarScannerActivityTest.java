@@ -93,7 +93,7 @@ public class ZBarScannerActivityTest
 	@Test
 	public void scanModeReadsOnlyItsTypes() throws WriterException
 	{
-		act(CRunScan.ACTSETSCANMODE, " 13,");
+		act(CRunScan.ACTSETSCANMODE, ", 13,,,x,");
 		ZBarScannerActivity scanner = startScan();
 		feed(scanner, code(BarcodeFormat.QR_CODE, "hello", 200, 200), 220, 140);
 		assertFalse(scanner.isFinishing());
