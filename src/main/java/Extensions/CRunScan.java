@@ -264,7 +264,7 @@ public class CRunScan extends CRunExtension
 	}
 
 
-	private Bitmap getBitmapfromImageNumber(int image, short[] Imgs) {
+	private Bitmap getBitmapFromImageNumber(int image, short[] Imgs) {
 		try {
 			// Returns null for -1, for an out-of-range index or for an image with no pixels. The
 			// bank image is destroyed once its pixels have been copied into the Bitmap.
@@ -360,7 +360,7 @@ public class CRunScan extends CRunExtension
 
 			// Crosshair's image
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
-	        Bitmap crosshair_bitmap = getBitmapfromImageNumber(crosshair_image, images);
+	        Bitmap crosshair_bitmap = getBitmapFromImageNumber(crosshair_image, images);
 	        
 	        if(crosshair_bitmap != null){
 		        // The bitmap is recycled after compression. Only the PNG bytes travel in the
@@ -468,7 +468,7 @@ public class CRunScan extends CRunExtension
 				actSetBtTxtColor(act);
 				break;
 			case ACTSETBTTXTFONTSIZE:
-				actSetBtTxtFontSIze(act);
+				actSetBtTxtFontSize(act);
 				break;
 			case ACTSETBTGRDCOLOR:
 				actSetBtGrdColor(act);
@@ -590,7 +590,7 @@ public class CRunScan extends CRunExtension
 
 	private void actSetChImage(final CActExtension act) {
 		crosshair_image=act.getParamExpression(rh, 0); //image number
-		// The clamp allows images_number itself. getBitmapfromImageNumber requires an index below
+		// The clamp allows images_number itself. getBitmapFromImageNumber requires an index below
 		// the array length, so that value yields no bitmap and no cursorImage extra.
 		crosshair_image=Math.max(0, Math.min(crosshair_image, images_number));
 
@@ -626,7 +626,7 @@ public class CRunScan extends CRunExtension
 		button_txtColor = act.getParamColour(rh, 0);		
 	}
 
-	private void actSetBtTxtFontSIze(final CActExtension act) {
+	private void actSetBtTxtFontSize(final CActExtension act) {
 		button_txtFontSize = act.getParamExpression(rh, 0);	
 	}
 
