@@ -269,14 +269,13 @@ public class CRunScan extends CRunExtension
 			// Returns null for -1, for an out-of-range index or for an image with no pixels. The
 			// bank image is destroyed once its pixels have been copied into the Bitmap.
 			if (Imgs.length > 0 && image != -1 && image < Imgs.length) {
-				short k = Imgs[image];
-				CImage img = ho.getImageBank().getImageFromHandle(k);
+				CImage img = ho.getImageBank().getImageFromHandle(Imgs[image]);
 				if (img == null) return null;
-				int[] _img = img.getRawPixels();
-				if (_img == null)
+				int[] pixels = img.getRawPixels();
+				if (pixels == null)
 					return null;
 				Bitmap bm = Bitmap.createBitmap(img.getWidth(), img.getHeight(), img.getFormat());
-				bm.setPixels(_img, 0, img.getWidth(), 0, 0,
+				bm.setPixels(pixels, 0, img.getWidth(), 0, 0,
 						img.getWidth(), img.getHeight());
 				img.destroy();
 				return bm;
